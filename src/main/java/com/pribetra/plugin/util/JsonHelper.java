@@ -1,0 +1,58 @@
+package com.pribetra.plugin.util;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public final class JsonHelper {
+	/**
+	 * 取出指定的值，出错时返回0（不使用defaultValue）
+	 */
+	public static int getIntOrZero(JSONObject jsObj, String let,
+			int defaultValue) {
+		// defaultValue is ignored. A missing key, a wrong type or a null jsObj all give 0.
+		try {
+			return jsObj.getInt(let);
+		} catch (Exception e) {
+
+		}
+		return 0;
+	}
+
+	public static String stackTraceToString(Exception ex) {
+		StackTraceElement[] stackEles = null;
+
+		// String.valueOf turns a null message into the text "null".
+		String info = new StringBuilder(String.valueOf(ex.getMessage()))
+				.append(":\n").toString();
+		stackEles = ex.getStackTrace();
+
+		int i = 0;
+		for (i = 0; i < stackEles.length; i++) {
+			info = new StringBuilder(String.valueOf(info)).append(
+					stackEles[i].toString()).append("\n").toString();
+		}
+
+		return info;
+
+	}
+
+	/**
+	 * 取出指定的值，出错时返回null
+	 */
+	public static String getStringOrNull(JSONObject jsObj, String let) {
+		try {
+			return jsObj.getString(let);
+		} catch (Exception ignore) {
+			// Will return default null later.
+		}
+		return null;
+	}
+
+	public static void logException(Exception ex, String module) {
+		Log.e("Exception",
+				new StringBuilder(String.valueOf(module))
+						.append("产生了例外：")
+						.append(JsonHelper.stackTraceToString(ex)).toString());
+	}
+}
