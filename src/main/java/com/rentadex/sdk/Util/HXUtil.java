@@ -560,7 +560,7 @@ public class HXUtil
 			findUserData.time = timeStr;
 			m_userDataList.add(0,findUserData);
 		}
-		logger("data .tp   " + HXUserData.describeCurrentAccount());
+		logger("data .tp   " + HXUserData.to());
 
 		dbHelper.saveData(findUserData);
 	}

@@ -206,7 +206,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 		
 		List<? extends Map<String, ?>> listItems = items;
 	        
-		ListAdapter adapter = new HXLoginUserAdapter(getActivity(), listItems, ResId.getResId("layout","rentadex_login_user_item"),  
+		ListAdapter adapter = new HXLoginUserAdapter(getActivity(), items, ResId.getResId("layout","rentadex_login_user_item"),  
 		    	  new String[] {"rentadex_login_list_user_name"},
 		          new int[] {ResId.getResId("id","rentadex_login_list_user_name")},
 		          false);
@@ -328,6 +328,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 						String userName = m_editUser.getText().toString();
 						String password = m_editPassword.getText().toString();
 						HXUtil.getInstance().saveUserData(getActivity(),userName,password,HXUtil.s_account_type_rentadex,true);
+						setUserName(userName); setPassword(password); // logout saves the current account
 					}
 					if(json_data.getString("platformType").equals(HXUtil.s_account_type_facebook)){
 						HXUserData.s_curUserId = json_data.getString("user_id");

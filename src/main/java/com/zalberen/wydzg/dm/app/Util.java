@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.sdk.android.httpdns.HttpDns;
 import com.alibaba.sdk.android.httpdns.HttpDnsService;
+import com.zalberen.wydzg.dm.R;
 import com.zalberen.wydzg.dm.pay.GooglePayUtil;
 import com.zalberen.wydzg.dm.pay.HttpHandler;
 import com.zalberen.wydzg.dm.pay.PayCallback;

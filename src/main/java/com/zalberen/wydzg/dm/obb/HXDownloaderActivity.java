@@ -686,6 +686,11 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
         protected void onPostExecute(Boolean result)
         {
         	Log.i(LOG_TAG, "The reslut of crc is " + result);
+            if (!result)
+            {
+                weakAty.get().onDownloadfailed(weakAty.get().getString(R.string.text_validation_failed));
+                return;
+            }
             weakAty.get().mDashboard.setVisibility(View.VISIBLE);
             weakAty.get().mCellMessage.setVisibility(View.GONE);
             weakAty.get().mStatusText.setText(R.string.text_validation_complete);

@@ -1,0 +1,34 @@
+package com.rentadex.sdk.Util;
+
+import com.rentadex.sdk.adapter.AESUtils;
+
+import java.security.MessageDigest;
+
+/**
+ * 本地保存密码的加密解密, 以及和服务器约定的 MD5 (32 位小写)
+ */
+public class HXEncryptDecrypt {
+    private static final String KEY = "RentaDexSdkUserData";
+
+    public static String encrypt(String src) {
+        return AESUtils.encrypt(KEY, src);
+    }
+
+    public static String decrypt(String src) {
+        return AESUtils.decrypt(KEY, src);
+    }
+
+    public static String MD5(String src) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(src.getBytes("UTF-8"));
+            StringBuilder builder = new StringBuilder();
+            for (byte b : digest) {
+                builder.append(String.format("%02x", b & 0xFF));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}

@@ -1,0 +1,5 @@
+package com.sydedex.account.listener;
+
+public interface HippoSignOutListener {
+    void onSignOut(boolean success);
+}

@@ -1,0 +1,6 @@
+package com.sydedex.account.platform;
+
+public enum HPAccountPlatform {
+    Google,
+    Facebook
+}
