@@ -560,6 +560,12 @@ public class HXUtil
 			findUserData.time = timeStr;
 			m_userDataList.add(0,findUserData);
 		}
+		else
+		{
+			// 最近保存的排在最前
+			m_userDataList.remove(findUserData);
+			m_userDataList.add(0,findUserData);
+		}
 		logger("data .tp   " + HXUserData.to());
 
 		dbHelper.saveData(findUserData);

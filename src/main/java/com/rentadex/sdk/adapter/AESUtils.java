@@ -35,7 +35,7 @@ public class AESUtils {
     public static byte[] encrypt(String key, byte[] clear) throws Exception {
         byte[] raw = getRawKey(key.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(raw, AES);
-        Cipher cipher = Cipher.getInstance(AES);
+        Cipher cipher = Cipher.getInstance(AES + "/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new
                 byte[cipher.getBlockSize()]));
         byte[] encrypted = cipher.doFinal(clear);
@@ -61,7 +61,7 @@ public class AESUtils {
     public static byte[] decrypt(String key, byte[] encrypted) throws Exception {
         byte[] raw = getRawKey(key.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(raw, AES);
-        Cipher cipher = Cipher.getInstance(AES);
+        Cipher cipher = Cipher.getInstance(AES + "/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new
                 byte[cipher.getBlockSize()]));
         byte[] decrypted = cipher.doFinal(encrypted);

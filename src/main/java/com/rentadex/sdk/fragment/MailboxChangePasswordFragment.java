@@ -210,6 +210,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 					m_autoRegisterTimes = 0;
 					HXUserData.s_curSendVertifyCodeTime = 0;
 					m_sendCodeButn.setText( getString(R.string.rentadex_send_vertify_code_hint));
+					m_sendCodeButn.setEnabled(true);
 					timer.cancel();
 				} else {
 					if (m_sendCodeButn != null) {
@@ -227,9 +228,11 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 		m_sendCodeButn.setText(getString(R.string.rentadex_send_vertify_code_hint));
 		if (m_autoLoginTimer != null) {
 			m_autoLoginTimer.cancel();
+			m_autoLoginTimer = null;
+		}
+		if (timer != null) {
             timer.cancel();
             timer = null;
-			m_autoLoginTimer = null;
 		}
 	}
 
