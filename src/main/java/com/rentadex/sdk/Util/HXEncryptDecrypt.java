@@ -21,11 +21,7 @@ public class HXEncryptDecrypt {
     public static String MD5(String src) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(src.getBytes("UTF-8"));
-            StringBuilder builder = new StringBuilder();
-            for (byte b : digest) {
-                builder.append(String.format("%02x", b & 0xFF));
-            }
-            return builder.toString();
+            return AESUtils.parseByte2HexStr(digest).toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
         }

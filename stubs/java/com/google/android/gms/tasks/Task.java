@@ -33,11 +33,10 @@ public class Task<T> {
 
     /** A listener bound to an activity is dropped once that activity is gone. */
     public Task<T> addOnCompleteListener(final Activity activity, final OnCompleteListener<T> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        return addOnCompleteListener(task -> {
             if (!activity.isDestroyed()) {
-                listener.onComplete(this);
+                listener.onComplete(task);
             }
         });
-        return this;
     }
 }

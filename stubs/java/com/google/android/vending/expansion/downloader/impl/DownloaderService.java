@@ -18,7 +18,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 public abstract class DownloaderService extends Service {
     private int mState = IDownloaderClient.STATE_IDLE;
-    private int mFlags;
     private Messenger mClient;
 
     private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -32,8 +31,7 @@ public abstract class DownloaderService extends Service {
                     checkLicence();
                     break;
                 case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    mFlags = msg.arg1;
-                    break;
+                    break; // nothing downloads here, so the flags change nothing
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     mClient = msg.replyTo;
                     setState(mState);
