@@ -1,19 +1,30 @@
-// Stand-in for the SDK's account server (the http://api.example/... requests built in HXUtil:
+// Stand-in for the SDK's account server (the https://api.example/... requests built in HXUtil:
 // login, register, password change, mail codes, mailbox binding) and for the game's pay server
 // (the order reports of both GooglePayUtil classes). In memory, on 127.0.0.1; the code's host
-// names reach it through the JVM's http.proxyHost / http.proxyPort, so it dispatches by path.
-// Mail codes are "sent" by printing them to stdout.
+// names reach it through the JVM's http.proxyHost / http.proxyPort and, for TLS,
+// https.proxyHost / https.proxyPort (tlsProxyPort(), which answers CONNECT), so it dispatches by
+// path. The account server answers over TLS only, with a key made for api.example at first use
+// (tls() trusts it). Mail codes are "sent" by printing them to stdout.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -24,13 +35,20 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class LocalServers {
 
 	private static final class Account {
 		String userId, passwd, email; // passwd: MD5 of the password, as the client sends it
 	}
 
+	private static SSLContext s_tls;
 	private final HttpServer http;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
 	private final String appKey;
 	private final Map<String, Account> accounts = new HashMap<>(); // by name
 	private final Map<String, String> platformUsers = new HashMap<>(); // platformType:platformId -> user id
@@ -44,6 +62,45 @@ public final class LocalServers {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this::handle);
+		https.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(this::acceptTunnels);
+	}
+
+	/** A TLS context with the key made for api.example, which it also trusts. */
+	public static synchronized SSLContext tls() throws IOException {
+		if (s_tls == null) {
+			try {
+				File store = File.createTempFile("localservers", ".p12");
+				store.delete();
+				store.deleteOnExit();
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=api.example",
+						"-ext", "SAN=dns:api.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+						"-storepass", "localservers", "-keypass", "localservers").redirectErrorStream(true).start();
+				keytool.getInputStream().readAllBytes();
+				if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(store)) {
+					ks.load(in, "localservers".toCharArray());
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(ks, "localservers".toCharArray());
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(ks);
+				SSLContext tls = SSLContext.getInstance("TLS");
+				tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+				s_tls = tls;
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		}
+		return s_tls;
 	}
 
 	/** Starts both servers on 127.0.0.1:port (0: any free port). */
@@ -55,8 +112,52 @@ public final class LocalServers {
 		return http.getAddress().getPort();
 	}
 
+	/** The port for https.proxyPort: it answers CONNECT and passes the bytes on to the TLS listener. */
+	public int tlsProxyPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException ignored) {
+		}
+	}
+
+	private void acceptTunnels() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int end = 0, c; end < 4 && (c = in.read()) >= 0; ) // the request ends with an empty line
+					end = (c == '\r' || c == '\n') ? end + 1 : 0;
+				Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				daemon(() -> pipe(client, server));
+				daemon(() -> pipe(server, client));
+			} catch (IOException ignored) { // closed by stop()
+			}
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException ignored) {
+		}
+		try {
+			from.close();
+			to.close();
+		} catch (IOException ignored) {
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "LocalServers");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** The code last mailed to the account, or null once it has been used. */
@@ -71,7 +172,8 @@ public final class LocalServers {
 			System.exit(2);
 		}
 		LocalServers s = start(Integer.parseInt(args[0]), args[1]);
-		log("listening on 127.0.0.1:" + s.port() + " (use it as http.proxyHost/http.proxyPort)");
+		log("listening on 127.0.0.1:" + s.port() + " (use it as http.proxyHost/http.proxyPort), CONNECT on "
+				+ s.tlsProxyPort() + " (https.proxyHost/https.proxyPort)");
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
@@ -86,7 +188,7 @@ public final class LocalServers {
 			case "/resetmail/code":
 			case "/bind/email":
 			case "/back/password":
-				body = signed(p) ? account(path, p) : "{\"ret\":9,\"msg\":\"sign error\"}";
+				body = !(ex instanceof HttpsExchange) ? null : signed(p) ? account(path, p) : "{\"ret\":9,\"msg\":\"sign error\"}";
 				break;
 			default:
 				body = p.containsKey("ORDERID") ? pay(p) : null;

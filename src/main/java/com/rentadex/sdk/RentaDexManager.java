@@ -13,6 +13,7 @@ import com.rentadex.sdk.Util.GooglePayUtil;
 import com.rentadex.sdk.Util.HXUserData;
 import com.rentadex.sdk.Util.HXUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -180,7 +181,7 @@ public class RentaDexManager {                                    //管理类
         }
         s_payCallback = callback;
         //保存本次支付的商品名、订单号和价格
-        double roundedMoney = (int)(money*100);
+        double roundedMoney = BigDecimal.valueOf(money).movePointRight(2).intValue(); // 十进制移位, 0.29 不会变成 0.28 (截断, 不四舍五入)
         roundedMoney = roundedMoney/100;
         HXUtil.s_payMoney = roundedMoney;
         HXUtil.s_goodsName = goodsName;

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import server.LocalServers;
 
 /** Jobs 5-8 (register, bind mailbox, change password by mail code / with the old one) and Back (15). */
@@ -42,6 +44,9 @@ public class AccountScreensTest {
 		server = LocalServers.start(0, "key123");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.port());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + server.tlsProxyPort());
+		HttpsURLConnection.setDefaultSSLSocketFactory(LocalServers.tls().getSocketFactory());
 		RentaDexManager.s_isInit = false;
 		HXUserData.s_curSendVertifyCodeTime = 0;
 		Field list = HXUtil.class.getDeclaredField("m_userDataList");
@@ -58,6 +63,8 @@ public class AccountScreensTest {
 	public void tearDown() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		server.stop();
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.rentadex.sdk.Util.GooglePayUtil;
+import com.rentadex.sdk.Util.HXEncryptDecrypt;
+import com.rentadex.sdk.Util.HXHttpHandler;
 import com.rentadex.sdk.Util.HXSQLiteHelper;
 import com.rentadex.sdk.Util.HXUserData;
 import com.rentadex.sdk.Util.HXUtil;
@@ -44,15 +47,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import server.LocalServers;
 
@@ -82,12 +91,17 @@ public class RentaDexManagerTest {
         IabHelper.setPaidForTest(false);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    private void serve(LocalServers s) {
+    private void serve(LocalServers s) throws Exception {
         server = s;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(s.tlsProxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocalServers.tls().getSocketFactory());
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -191,7 +205,7 @@ public class RentaDexManagerTest {
 
     // Job 1
     @Test
-    public void initReadsAppInfoAndSetsUpBillingOnce() {
+    public void initReadsAppInfoAndSetsUpBillingOnce() throws Exception {
         init();
         assertEquals(Arrays.asList("sdk.gameportal.example"), HttpDns.getService(host, RentaDexManager.s_httpdnsAccount).getPreResolveHosts());
         assertEquals("1.0.1", HXUtil.s_versionName);
@@ -200,6 +214,11 @@ public class RentaDexManagerTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(IabBroadcastReceiver.ACTION)));
         RentaDexManager.init(host, "2002", "other", "billing-key", "other", false);
         assertEquals("1001 " + KEY, RentaDexManager.getAppId() + " " + RentaDexManager.getAppKey());
+        String device = HXUtil.s_deviceUuid;
+        Thread.sleep(5);
+        setStatic(HXUtil.class, "s_instance", new HXUtil()); // the game starts again
+        HXUtil.getInstance().init(host);
+        assertEquals(device, HXUtil.s_deviceUuid);
     }
 
     // Job 2
@@ -217,6 +236,7 @@ public class RentaDexManagerTest {
     // Job 3
     @Test
     public void accountLoginSavesAccountAndCallsBack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RentaDexActivity a = open();
         register("player1", "secret1");
         click(a, "rentadex_login_btn");
@@ -228,6 +248,32 @@ public class RentaDexManagerTest {
         assertEquals("player1", saved.userName);
         assertNotEquals("secret1", saved.password);
         assertEquals("secret1", saved.GetSrcPassword());
+        assertNotEquals(saved.password, HXEncryptDecrypt.encrypt("secret1"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "biaogansdk").exists()); // kept private
+    }
+
+    @Test
+    public void requestCancelledWhileQueuedGetsNoAnswerAndSilentServerTimesOut() throws Exception {
+        init();
+        HXUtil.HttpCallback answer = (type, code, body) -> calls.add(code + " " + body);
+        Looper http = HXUtil.getInstance().getHttpHandler().getLooper();
+        shadowOf(http).pause();
+        HXUtil.httpGet(1, HXUtil.getLoginUrl(host, "player1", "secret1", "biaogan"), answer);
+        HXHttpHandler.disconnect(answer); // the wait dialog's cancel
+        shadowOf(http).unPause();
+        shadowOf(http).idle();
+        idle();
+        assertTrue(calls.isEmpty());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            HXUtil.httpGet(1, HXUtil.getLoginUrl(host, "player1", "secret1", "biaogan"), answer);
+            for (int i = 0; i < 750 && calls.isEmpty(); i++) { // 15 s
+                Thread.sleep(20);
+                idle();
+            }
+        }
+        assertEquals(Arrays.asList("-1 "), calls);
     }
 
     @Test
@@ -380,7 +426,8 @@ public class RentaDexManagerTest {
         pay(0.99, "gems", "");
         assertTrue(calls.isEmpty());
 
-        pay(0.99, "gems", "order-1");
+        pay(0.29, "gems", "order-1");
+        assertEquals(0.29, HXUtil.s_payMoney, 0);
         assertEquals(Arrays.asList("-1 faile response is 1"), calls);
         IabHelper.setPaidForTest(true);
         pay(0.99, "gems", "order-1");

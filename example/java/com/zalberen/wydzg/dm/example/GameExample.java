@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,6 +123,9 @@ public class GameExample {
         LocalServers servers = LocalServers.start(0, APP_KEY);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(servers.tlsProxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocalServers.tls().getSocketFactory());
         try {
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
             idle();
@@ -159,6 +164,8 @@ public class GameExample {
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
             servers.stop();
         }
     }

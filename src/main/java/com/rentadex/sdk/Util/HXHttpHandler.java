@@ -27,6 +27,15 @@ public class HXHttpHandler extends Handler {
         super(looper);
     }
 
+    /**
+     * 请求排队时登记回调; 之后 disconnect 的回调不会再被收到结果.
+     */
+    public static void connect(HXUtil.HttpCallback callback) {
+        s_lock.lock();
+        s_requestSet.add(callback);
+        s_lock.unlock();
+    }
+
     public static void disconnect(HXUtil.HttpCallback callback) {
         s_lock.lock();
         s_requestSet.remove(callback);
@@ -48,10 +57,6 @@ public class HXHttpHandler extends Handler {
         int resultCode = 0;
         String resultStr = "";
 
-        s_lock.lock();
-        s_requestSet.add(callback);
-        s_lock.unlock();
-
         // The connection is an instance field, so one handler must not run two requests at once.
         conn = null;
         try {
@@ -59,17 +64,18 @@ public class HXHttpHandler extends Handler {
             // 打开和URL之间的连接
             conn = (HttpURLConnection) realUrl.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(10000);
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("POST");
             // 定义BufferedReader输入流来读取URL的响应
-            InputStreamReader reader = new InputStreamReader(conn.getInputStream());
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 resultStr = "错误码：" + responseCode;
                 resultCode = -1;
                 Log.e("RentaDexSdk", "request net error " + resultStr);
             } else {
+                InputStreamReader reader = new InputStreamReader(conn.getInputStream());
                 BufferedReader in = new BufferedReader(reader);
                 String line;
 

@@ -38,8 +38,11 @@ public class HXSQLiteHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "biaogan_sdk_{0}.db";
     public static final String DATABASE_DIR = "/biaogansdk/db";
 
+    private final Context m_context;
+
     public HXSQLiteHelper(Context context) {
         super(context, MessageFormat.format(DATABASE_NAME, RentaDexManager.getDBName()), null, VERSION);
+        m_context = context;
     }
 
     @Override
@@ -50,9 +53,9 @@ public class HXSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getWritableDatabase() {
         try {
-            // 判断是否有SD卡并且有写权限
+            // 账号和密码只存在应用私有目录中, 不放在其他应用可读写的SD卡上
             if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                File sdCardDir = Environment.getExternalStorageDirectory();// 获取SDCard目录
+                File sdCardDir = m_context.getFilesDir();// 应用私有目录
                 File dbDir = new File(sdCardDir, DATABASE_DIR);// 数据库所在目录
                 File dbFile = new File(dbDir, MessageFormat.format(DATABASE_NAME, RentaDexManager.getDBName()));// 数据库文件
 

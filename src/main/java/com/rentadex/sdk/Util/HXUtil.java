@@ -47,19 +47,19 @@ public class HXUtil
 
 
 	// 跟服务器交互的地址
-	public static final String LOGIN_URL = "http://api.example/TwHxSDK/login";
+	public static final String LOGIN_URL = "https://api.example/TwHxSDK/login";
 	// 注册地址
-	public static final String REGISTER_URL = "http://api.example/player/register";
+	public static final String REGISTER_URL = "https://api.example/player/register";
 	// 修改地址
-	public static final String MODIFY_URL = "http://api.example/reset/password";
+	public static final String MODIFY_URL = "https://api.example/reset/password";
 	// 修改地址
-	public static final String CHANGE_PASSWORD_URL = "http://api.example/back/password";
+	public static final String CHANGE_PASSWORD_URL = "https://api.example/back/password";
 	
 	// 发送验证码地址
-	public static final String SEND_VERTIFY_CODE_URL = "http://api.example/Mail/code";
+	public static final String SEND_VERTIFY_CODE_URL = "https://api.example/Mail/code";
 
 	
-	public static final String SEND_CHANGE_PASSWORD_CODE_URL = "http://api.example/resetmail/code";
+	public static final String SEND_CHANGE_PASSWORD_CODE_URL = "https://api.example/resetmail/code";
 
 	// 请求类型
 	public final static int REQUEST_TYPE_LOGIN = 1;
@@ -73,7 +73,7 @@ public class HXUtil
 	public final static int BIND_MAILBOX = 12;
 	public final static int SEND_VERTIFY_CODE = 11;
 	public final static int REQUEST_TYPE_GOOGLE_PAY = 10;
-	public final static String BIND_MAILBOX_URL = "http://api.example/bind/email";
+	public final static String BIND_MAILBOX_URL = "https://api.example/bind/email";
 	public static String s_goodsName = ""; // 商品名称
 	public static double s_payMoney = 0.0; // 支付现金
 	private final static Handler s_mainHandler = new Handler(); // 主线程的handler
@@ -118,7 +118,7 @@ public class HXUtil
 				e.printStackTrace();
 			}
 			try{
-				s_serialNumber = "" + System.currentTimeMillis();
+				s_serialNumber = "" + android.os.Build.SERIAL;
 				s_androidId = "" + android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 				s_deviceUuid = new UUID(s_androidId.hashCode(), ((long) 0 << 32) | s_serialNumber.hashCode()).toString();
 			}catch (Exception e) {
@@ -615,6 +615,7 @@ public class HXUtil
 		msg.setData(bundle);
 		msg.what = actionType;
 		msg.obj = callback;
+		HXHttpHandler.connect(callback);
 		HXUtil.getInstance().getHttpHandler().sendMessage(msg);
 	}
 

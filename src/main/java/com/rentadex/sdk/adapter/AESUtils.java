@@ -6,6 +6,7 @@ import com.rentadex.sdk.Util.InsecureSHA1PRNGKeyDerivator;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -36,9 +37,13 @@ public class AESUtils {
         byte[] raw = getRawKey(key.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(raw, AES);
         Cipher cipher = Cipher.getInstance(AES + "/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new
-                byte[cipher.getBlockSize()]));
-        byte[] encrypted = cipher.doFinal(clear);
+        // 每次加密用新的随机 IV, 放在密文前面
+        byte[] iv = new byte[cipher.getBlockSize()];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(clear);
+        byte[] encrypted = Arrays.copyOf(iv, iv.length + body.length);
+        System.arraycopy(body, 0, encrypted, iv.length, body.length);
         return encrypted;
     }
 
@@ -62,9 +67,9 @@ public class AESUtils {
         byte[] raw = getRawKey(key.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(raw, AES);
         Cipher cipher = Cipher.getInstance(AES + "/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new
-                byte[cipher.getBlockSize()]));
-        byte[] decrypted = cipher.doFinal(encrypted);
+        int ivLength = cipher.getBlockSize();
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, ivLength));
+        byte[] decrypted = cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
         return decrypted;
     }
 
@@ -96,7 +101,7 @@ public class AESUtils {
     }
 
     private static void appendHex(StringBuffer sb, byte b) {
-        sb.append("ABCDEFGH01234567".charAt((b >> 4) & 0x0f)).append("ABCDEFGH01234567".charAt(b &
+        sb.append("0123456789ABCDEF".charAt((b >> 4) & 0x0f)).append("0123456789ABCDEF".charAt(b &
                 0x0f));
     }
 

@@ -191,6 +191,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this.getActivity(), R.string.rentadex_telephone_othererror, Toast.LENGTH_SHORT).show();
         }
     }
 

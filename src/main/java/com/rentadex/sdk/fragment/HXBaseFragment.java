@@ -22,8 +22,7 @@ public class HXBaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
 
-        m_waitDialog = null;
-        m_waitDescText = null;
+        clearWaitDialog();
 
         if (m_httpCallback != null) {
             HXHttpHandler.disconnect(m_httpCallback);

@@ -368,10 +368,10 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 			try {
 				JSONObject json = new JSONObject(msg);
 				int ret = json.getInt("ret");
-				String user = json.getString("account");
-				String password = json.getString("password");
 
 				if ( ret==0 ) {
+					String user = json.getString("account");
+					String password = json.getString("password");
 					HXUtil.getInstance().saveUserData(getActivity(),user,"",HXUtil.s_account_type_tourist);
 
 					this.setUserName(user);

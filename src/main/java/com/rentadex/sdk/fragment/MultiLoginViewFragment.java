@@ -194,7 +194,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
                 }
 
                 HXUserData.s_curUserId = data.getString("user_id");
-                HXUserData.s_curAccountType = data.getString("platformType");
+                HXUserData.s_curAccountType = data.optString("platformType");
 
                 LoginCallBackData info = new LoginCallBackData();
                 info.userId = HXUserData.s_curUserId;
@@ -209,7 +209,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
                 Toast.makeText(getActivity(), R.string.rentadex_telephone_passwordwrong, Toast.LENGTH_SHORT).show();
             }
             else {
-                String strMsg = root.getString("msg");
+                String strMsg = root.optString("msg");
                 Toast.makeText(getActivity(), getString(R.string.rentadex_telephone_othererror) + " " + strMsg, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -322,6 +322,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);
         dialogFragment.setArguments(args);
+        dialogFragment.setTargetFragment(this, REQUEST_RESOLVE_ERROR);
         dialogFragment.show(getFragmentManager(), "errordialog");
     }
     /* Called from ErrorDialogFragment when the dialog is dismissed. */
@@ -336,7 +337,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            fragment = (MultiLoginViewFragment)getFragmentManager().findFragmentById(ResId.getResId("layout", "rentadex_login_view"));
+            fragment = (MultiLoginViewFragment)getTargetFragment();
              // Get the error code and retrieve the appropriate dialog
             int errorCode = this.getArguments().getInt(DIALOG_ERROR);
             return GoogleApiAvailability.getInstance().getErrorDialog(
@@ -387,7 +388,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
                     @Override
                     public void onError(FacebookException exception) {
                         Toast.makeText(getActivity(), R.string.rentadex_loginview_facebookLoginAbnormal, Toast.LENGTH_SHORT).show();
-                        Log.e("RentaDexSdk", "facebook excepition : " + exception.getStackTrace());
+                        Log.e("RentaDexSdk", "facebook excepition : " + Log.getStackTraceString(exception));
                         Log.e("RentaDexSdk", "facebook error: " + exception.getMessage());
                     }
                 });

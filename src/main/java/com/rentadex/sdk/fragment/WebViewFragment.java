@@ -83,9 +83,10 @@ public class WebViewFragment extends HXBaseFragment {
 
     @Override
     public void onStart() {
-        // Runs on every start, so returning to the fragment reloads s_loadUrl and loses the page
-        // the user navigated to.
-        m_webView.loadUrl(s_loadUrl);
+        // Only the first start loads s_loadUrl; returning to the fragment keeps the page the user
+        // navigated to.
+        if (m_webView.getUrl() == null)
+            m_webView.loadUrl(s_loadUrl);
         super.onStart();
     }
 	
