@@ -108,6 +108,11 @@ public class HPAccountSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         sdk.showLogin();
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("anonymous_upgrade", false));
+
+        sdk = new HPAccountSDK(); // app restarted, the anonymous user still signed in
+        init(true);
+        sdk.showLogin();
+        assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("anonymous_upgrade", false));
     }
 
     @Test
@@ -116,8 +121,10 @@ public class HPAccountSDKTest {
         AuthUI.pickerSignIn("u1", "Ann", "ann@mail.example", "google.com");
         sdk.onActivityResult(9001, Activity.RESULT_OK, new Intent());
         sdk.onActivityResult(9001, Activity.RESULT_CANCELED, IdpResponse.getErrorIntent(1, "no network", "facebook.com"));
+        sdk.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
         sdk.onActivityResult(9001, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("ok Google u1 Ann", "fail 1101 no network"), calls);
+        assertEquals(Arrays.asList("ok Google u1 Ann", "fail 1101 no network",
+                "fail 1100 unknown error.", "fail 1100 unknown error."), calls);
         assertFalse(sdk.accountInfo.isAnonymous());
     }
 

@@ -118,9 +118,10 @@ public class HPAccountSDK extends AccountBase {
                         .build();
 
                 Intent intent = null;
-                // Upgrading the anonymous account happens only when the last stored accountInfo
-                // was anonymous and the config allows merging.
-                if(accountInfo.isAnonymous() && HPAccountSDK.this.autoMergeAnonymousUser){
+                // Upgrading the anonymous account happens only when the signed-in user is
+                // anonymous and the config allows merging.
+                FirebaseUser currentUser = firebaseAuth.getCurrentUser();
+                if(currentUser != null && currentUser.isAnonymous() && HPAccountSDK.this.autoMergeAnonymousUser){
                     AuthUI.SignInIntentBuilder signInIntentBuilder  = AuthUI.getInstance()
                             .createSignInIntentBuilder().enableAnonymousUsersAutoUpgrade();
                     intent = signInIntentBuilder.setAuthMethodPickerLayout(customLayout).setAvailableProviders(providers).setTheme(R.style.loginTheme).build();
@@ -155,9 +156,8 @@ public class HPAccountSDK extends AccountBase {
             accountInfo.setDisplayName(currentUser.getDisplayName());
             accountInfo.setUserId(currentUser.getUid());
             accountInfo.setEmail(currentUser.getEmail());
-            // String.valueOf stores "null" when there is no photo. onActivityResult instead keeps
-            // the previous value in that case.
-            accountInfo.setPhotoUrl(String.valueOf(currentUser.getPhotoUrl()));
+            // No photo is stored as an empty string.
+            accountInfo.setPhotoUrl(currentUser.getPhotoUrl() == null ? "" : currentUser.getPhotoUrl().toString());
             accountInfo.setIsAnonymous(currentUser.isAnonymous());
 
             return accountInfo;
@@ -284,7 +284,7 @@ public class HPAccountSDK extends AccountBase {
 
                 SdkLog.error("User failed to sign in or did not choose to sign in.");
 
-                // Sign in failed. If data is null the user canceled the
+                // Sign in failed. If there is no response the user canceled the
                 // sign-in flow; otherwise the response carries the error code.
 
                 if(listener != null){
@@ -293,8 +293,8 @@ public class HPAccountSDK extends AccountBase {
                     int code;
                     String message;
 
-                    if(data != null ){
-                        IdpResponse response = IdpResponse.fromResultIntent(data);
+                    IdpResponse response = IdpResponse.fromResultIntent(data);
+                    if(response != null ){
                         code = response.getError().getErrorCode();
                         // FirebaseUI error codes are offset by 1100 before they reach the listener
                         // and the event.
@@ -304,12 +304,12 @@ public class HPAccountSDK extends AccountBase {
                             platform = response.getUser().getProviderId();
                         }
                         SdkLog.error("sign failed. code: " + code + ", msg: " + message);
-                        listener.onSignInAccountFailure(code, message);
                     }else{
                         SdkLog.warn("cancel login");
                         code = resultCode + 1100;
                         message = "unknown error.";
                     }
+                    listener.onSignInAccountFailure(code, message);
 
                     Map<String, String> params = new HashMap();
                     params.put("code", String.valueOf(code));
@@ -338,9 +338,8 @@ public class HPAccountSDK extends AccountBase {
         // The dialog stays on screen until the sign-in result arrives and dismiss runs.
         dialog.show();
 
-        // A listener bound to the activity is removed when that activity stops, so the result can
-        // then go undelivered.
-        firebaseAuth.signInAnonymously().addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+        // The listener is not bound to the activity, so the result still arrives after it stops.
+        firebaseAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 
             @Override
             public void onComplete(Task<AuthResult> task) {
