@@ -127,6 +127,18 @@ public class ObbDownloadTest {
     }
 
     @Test
+    public void unzipFails_failDialogThenFailureAndNoMarker() throws Exception {
+        writeExpansionFile(false);
+        base.mkdirs();
+        new File(base, "data").createNewFile(); // a file where the folder "data" must go
+        init().setup();
+        awaitResult();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[fail]", results.toString());
+        assertFalse(new File(base, "AssetBundles/IWSMJZ").exists()); // the next start unpacks again
+    }
+
+    @Test
     public void fileMissing_unlicensedFailureAndPauseDialogAndAlarm() throws Exception {
         ActivityController<HXDownloaderActivity> controller = init().create();
         Intent start = shadowOf(app).getNextStartedService();

@@ -88,6 +88,14 @@ public class PayTest {
     }
 
     @Test
+    public void amountTruncatedToCents() {
+        Util.pay(activity, 0.29, "gem_3", "order-1", PAY_URL, callback);
+        assertEquals(0.29, Util.s_payMoney, 0);
+        Util.pay(activity, 9.999, "gem_100", "order-2", PAY_URL, callback);
+        assertEquals(9.99, Util.s_payMoney, 0);
+    }
+
+    @Test
     public void unreportedOrder_reportedAgainOnPurchasesUpdated() throws Exception {
         IabHelper.setPaidForTest(true);
         proxyTo(1); // pay server unreachable: the report fails, the order stays saved

@@ -15,6 +15,7 @@ import com.zalberen.wydzg.dm.pay.GooglePayUtil;
 import com.zalberen.wydzg.dm.pay.HttpHandler;
 import com.zalberen.wydzg.dm.pay.PayCallback;
 
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,10 +128,10 @@ public class Util {
 
 
         // 金额截断到两位小数
-        double d1 = payMoney * 100;
-        // Truncates rather than rounds, for example 9.999 becomes 999 and then 9.99. A float error
-        // can also lose a cent, for example 0.29 * 100 is 28.999999999999996, which gives 0.28.
-        int i = (int)(d1);
+        // Shifted in decimal, so 0.29 gives 29 and not the 28.999999999999996 of 0.29 * 100.
+        BigDecimal d1 = BigDecimal.valueOf(payMoney).movePointRight(2);
+        // Truncates rather than rounds, for example 9.999 becomes 999 and then 9.99.
+        int i = d1.intValue();
         double dd = i / 100d;
         s_payMoney = dd;
         s_goodsName = goodsName;

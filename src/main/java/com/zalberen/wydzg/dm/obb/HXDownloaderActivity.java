@@ -728,9 +728,10 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
         	String fileName = Helpers.getExpansionAPKFileName(weakAty.get(), xAPKS.mIsMain, xAPKS.mFileVersion);
             fileName = Helpers.generateSaveFileName(weakAty.get(), fileName);
             
-            ZipFile zipfile;
+            ZipFile zipfile = null;
             byte[] buf = new byte[512 * 1000];
             InputStream zin = null;
+            FileOutputStream fout = null;
             String targetName = "";
             long startTime = System.currentTimeMillis();
             long incTime = 0;
@@ -776,7 +777,7 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
                         zin = null;
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(targetName);
+                    fout = new FileOutputStream(targetName);
                     
                     int num;
                     while((num = zin.read(buf)) > 0)
@@ -804,7 +805,28 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
             {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Unzip obb failed");
+                // Without the marker the next start unpacks again instead of reporting success.
+                clearDirectory(persistentPath + "/AssetBundles");
                 return false;
+            }
+            finally
+            {
+                // Closing the zip file also closes the entry stream still open in zin.
+                try
+                {
+                    if (null != fout)
+                    {
+                        fout.close();
+                    }
+                    if (null != zipfile)
+                    {
+                        zipfile.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
@@ -838,6 +860,11 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
         protected void onPostExecute(Boolean result)
         {
         	Log.i(LOG_TAG, "The reslut of unzip is " + result);
+            if (!result)
+            {
+                weakAty.get().onDownloadfailed(weakAty.get().getString(R.string.obb_unzip_failed));
+                return;
+            }
             weakAty.get().mDashboard.setVisibility(View.VISIBLE);
             weakAty.get().mCellMessage.setVisibility(View.GONE);
             weakAty.get().PostDownloadSuccess();
