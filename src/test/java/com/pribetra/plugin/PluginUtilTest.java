@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26-28: device id, download / network, JSON and helpers. */
@@ -62,22 +63,43 @@ public class PluginUtilTest {
 			ex.getResponseBody().write(body.getBytes());
 			ex.close();
 		});
+		server.createContext("/cut", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			throw new RuntimeException("connection lost");
+		});
 		server.start();
 		// a proxy set by other tests would be used for mobile networks
 		String proxy = System.clearProperty("http.proxyHost");
+		String proxyPort = System.getProperty("http.proxyPort");
 		try {
 			NetworkClient client = new NetworkClient(context);
 			File out = new File(context.getCacheDir(), "download.txt");
-			assertTrue(client.downloadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/file", out.getPath()));
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertTrue(client.downloadFile(url + "/file", out.getPath()));
 			assertEquals(body, new String(Files.readAllBytes(out.toPath())));
 			assertFalse(client.downloadFile("no url", out.getPath()));
+			// a download that breaks off leaves the file closed
+			assertFalse(client.downloadFile(url + "/cut", out.getPath()));
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().equals(out.getCanonicalPath()));
 
 			assertTrue(client.hasConnectedNetwork());
 			shadowOf(context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
 					.setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 			assertFalse(client.hasConnectedNetwork());
+
+			// the carrier proxy of mobile data is not kept on Wi-Fi
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "1");
+			assertFalse(client.downloadFile(url + "/file", out.getPath()));
+			System.clearProperty("http.proxyHost");
+			shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			assertTrue(client.downloadFile(url + "/file", out.getPath()));
 		} finally {
 			if (proxy != null) System.setProperty("http.proxyHost", proxy);
+			if (proxyPort == null) System.clearProperty("http.proxyPort");
+			else System.setProperty("http.proxyPort", proxyPort);
 			server.stop(0);
 		}
 	}
@@ -100,7 +122,9 @@ public class PluginUtilTest {
 		assertEquals("second", ShadowToast.getTextOfLatestToast());
 
 		PluginResult result = new PluginResult();
-		result.markDone(false);
+		result.markDone(true);
 		assertTrue(result.isDone());
+		result.markDone(false);
+		assertFalse(result.isDone());
 	}
 }

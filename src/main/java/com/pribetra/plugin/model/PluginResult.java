@@ -59,9 +59,9 @@ public final class PluginResult {
 		return null;
 	}
 
-	// 参数不被使用, 总是标记为完成
+	// 标记操作是否成功
 	public final void markDone(boolean done){
-		this.done = true;
+		this.done = done;
 	}
 	
 	public final boolean isDone(){

@@ -239,8 +239,9 @@ public class NetworkClient {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		// Type 0 is ConnectivityManager.TYPE_MOBILE. proxy is only ever assigned here and never
-		// cleared, so once a proxy is found, later downloads keep using it.
+		// Type 0 is ConnectivityManager.TYPE_MOBILE. proxy is set anew on each call, so it is only
+		// used while the current network is mobile and has a proxy.
+		proxy = null;
 		if (info != null && info.isAvailable() && info.getType() == 0) // 当前使用移动网络
 		{
 			String proxyHost = android.net.Proxy.getDefaultHost();
@@ -355,6 +356,16 @@ public class NetworkClient {
 			return true;
 		} catch (IOException ignore) {
 			return false;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ignore) {
+			}
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException ignore) {
+			}
+			conn.disconnect();
 		}
 
 	}
