@@ -46,7 +46,7 @@ public class HXUserData {
 	
 	public static boolean s_isLogin = false;
 	
-	public static String to()
+	public static String describeCurrentAccount()
 	{
 		return "s_curUserName = " + s_curUserName + "&s_curPassword = " + s_curPassword + "&accountType = " + s_curAccountType;
 	}

@@ -566,7 +566,7 @@ public class HXUtil
 			m_userDataList.remove(findUserData);
 			m_userDataList.add(0,findUserData);
 		}
-		logger("data .tp   " + HXUserData.to());
+		logger("data .tp   " + HXUserData.describeCurrentAccount());
 
 		dbHelper.saveData(findUserData);
 	}

@@ -88,7 +88,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 		m_eyeText = (TextView) loginView.findViewById(ResId.getResId("id","rentadex_login_text_eye"));
 
 		if(RentaDexManager.isSdkDebug()){
-			Log.e("RentaDexSdk  : ",   "s   "+HXUserData.to());
+			Log.e("RentaDexSdk  : ",   "s   "+HXUserData.describeCurrentAccount());
 		}
 		m_editUser.setText(HXUserData.s_curUserName);
 		m_editPassword.setText(HXUserData.s_curPassword);
