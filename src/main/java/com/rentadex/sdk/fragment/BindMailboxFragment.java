@@ -120,7 +120,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
             // 发送获取验证码请求
             String url = HXUtil.getSendCodeUrl(getActivity(), name, mailb, pass);
             Log.e("RentaDexSdk ", " send code url : " + url);
-            httpRequest(11, url);
+            httpRequest(HXUtil.SEND_VERTIFY_CODE, url);
             // 记录发送了发送验证码的时间
             HXUserData.s_curSendVertifyCodeTime = (int) (System.currentTimeMillis()/1000);
             m_autoRegisterTimes = 120;
@@ -143,7 +143,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
 
             String url = HXUtil.getBindMailboxUrl(getActivity(), name, mailb, pass, code);
             Log.e("RentaDexSdk ", " onBindMailbox : " + url);
-            httpRequest(12, url);
+            httpRequest(HXUtil.BIND_MAILBOX, url);
         }else {
             Log.e("RentaDexSdk", "参数为空");
         }
@@ -151,9 +151,9 @@ public class BindMailboxFragment  extends HXBaseFragment {
 
     @Override
     public void httpCallback(int id, int error, String result) {
-        if (id == 11) {
+        if (id == HXUtil.SEND_VERTIFY_CODE) {
             httpSendCodeCallback(result);
-        } else if (id == 12) {
+        } else if (id == HXUtil.BIND_MAILBOX) {
             httpBindMailboxCallbacn(result);
         }
     }
@@ -164,7 +164,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
             int ret = obj.getInt("ret");
             if (ret == 0) {
                 //发送成功
-                Toast.makeText(getActivity(), R.string.rentadex_telephone_sendsuccess, 0).show();
+                Toast.makeText(getActivity(), R.string.rentadex_telephone_sendsuccess, Toast.LENGTH_SHORT).show();
 
             } else if (1 == ret) {
                 //账号已经绑定

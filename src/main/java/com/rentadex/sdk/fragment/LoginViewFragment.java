@@ -182,7 +182,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 		if(RentaDexManager.isSdkDebug()){
 			Log.i("RentaDexSdk", "login request sent for userName:" + userName);
 		}
-		httpRequest(1, url);
+		httpRequest(HXUtil.REQUEST_TYPE_LOGIN, url);
 		createWaitDialog(getString(R.string.rentadex_loginview_logining), null);
 	}
 
@@ -281,19 +281,19 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 			String strRequest = "";
 			strRequest += requestType;
 
-			if ( requestType == 1 ) {
+			if ( requestType == HXUtil.REQUEST_TYPE_LOGIN ) {
 				strRequest = "login";
 			}
-			else if ( requestType == 2 ) {
+			else if ( requestType == HXUtil.REQUEST_TYPE_AUTO_REG ) {
 				strRequest = "auto register";
 			}
 			Log.i("RentaDexSdk", String.format("requestType:%s, resultCode:%d, resultStr:%s", strRequest, error, msg));
 		}
 		
-		if ( requestType == 1 ) {
+		if ( requestType == HXUtil.REQUEST_TYPE_LOGIN ) {
 			loginCallback(error, msg);
 		}
-		else if ( requestType == 2 ) {
+		else if ( requestType == HXUtil.REQUEST_TYPE_AUTO_REG ) {
 			regCallback(error, msg);
 		}
 	}

@@ -93,7 +93,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 		String newPwd = m_inputNewPad.getText().toString();
 		if ( user!=null && newPwd!=null && !user.isEmpty() && !newPwd.isEmpty()) {
 			String url = HXUtil.getSenChargePasswdCodeUrl(getActivity(),user);
-			httpRequest(13,url);
+			httpRequest(HXUtil.SEND_CHANGE_PASSWORD_CODE,url);
 			HXUserData.s_curSendVertifyCodeTime = ( int ) ( System.currentTimeMillis() / 1000 );
 			m_autoRegisterTimes = 120;
 			StartVertifyCodeTimer();
@@ -109,7 +109,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 		String code = m_inputCode.getText().toString();
 		if ( user != null && newPwd != null && code != null && !user.isEmpty() && !newPwd.isEmpty() && !code.isEmpty()) {
 			String url = HXUtil.getChanagePasswdUrl(getActivity(),user,newPwd,code);
-			httpRequest(14,url);
+			httpRequest(HXUtil.CHANGE_PASSWORD,url);
 		}
 		else {
 			Log.e("RentaDexSdk", "参数为空");
@@ -121,10 +121,10 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 			Toast.makeText(getActivity(), "验证失败" + "  ：  " + msg, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if( requestType == 13 ) {
+		if( requestType == HXUtil.SEND_CHANGE_PASSWORD_CODE ) {
 			httpSendCodeCallback(msg);
 
-		} else if( requestType == 14 ) {
+		} else if( requestType == HXUtil.CHANGE_PASSWORD ) {
 			httpChanagePaswdCallbacn(msg);
 		}
 	}

@@ -93,15 +93,15 @@ public class ModifyPasswordViewFragment extends HXBaseFragment {
 		String httpUrl = HXUtil.getModifyUrl(getActivity(), strUser, strOldPassword, strNewPassword);
 		if(RentaDexManager.isSdkDebug())
 			Log.i("RentaDexSdk", "modify password:" + httpUrl);
-		httpRequest(4, httpUrl);
+		httpRequest(HXUtil.REQUEST_TYPE_UPDATE, httpUrl);
 		createWaitDialog(getString(R.string.rentadex_modifypw_changepwing), "");
 	}
 	
 	@Override
 	public void httpCallback(int requestType, int resultCode, String resultStr) {
 		if(RentaDexManager.isSdkDebug() || RentaDexManager.isDebug())
-			Log.i("RentaDexSdk", String.format("requestType:%s, resultCode:%d, resultStr:%s", requestType == 4 ? "update" : "" + requestType, resultCode, resultStr));
-		if(requestType == 4) {
+			Log.i("RentaDexSdk", String.format("requestType:%s, resultCode:%d, resultStr:%s", requestType == HXUtil.REQUEST_TYPE_UPDATE ? "update" : "" + requestType, resultCode, resultStr));
+		if(requestType == HXUtil.REQUEST_TYPE_UPDATE) {
 			if(resultCode != 0) {
 				Toast.makeText(getActivity(), getString(R.string.rentadex_modifypw_changepwfail) + resultStr, Toast.LENGTH_SHORT).show();
 				return;

@@ -165,7 +165,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
     @Override
     public void httpCallback(int requestType, int resultCode, String resultStr) {
         RentaDexManager.log(String.format("requestType:login, resultCode:%d, resultStr:%s", resultCode, resultStr));
-        if (requestType == 1) {
+        if (requestType == HXUtil.REQUEST_TYPE_LOGIN) {
             loginCallback(resultCode, resultStr);
         }
     }
@@ -285,7 +285,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
                            HXUtil.s_account_type_google);
                   if (RentaDexManager.isSdkDebug())
                         Log.i("RentaDexSdk", "google login:" + httpUrl);
-                    httpRequest(1, httpUrl);
+                    httpRequest(HXUtil.REQUEST_TYPE_LOGIN, httpUrl);
                 }
             }
             else
@@ -377,7 +377,7 @@ public class MultiLoginViewFragment extends HXBaseFragment implements GoogleApiC
                                 loginResult.getAccessToken().getUserId(), HXUtil.s_account_type_facebook);
                         if (RentaDexManager.isSdkDebug())
                             Log.i("RentaDexSdk", "facebook login:" + httpUrl);
-                        httpRequest(1, httpUrl);
+                        httpRequest(HXUtil.REQUEST_TYPE_LOGIN, httpUrl);
                     }
 
                     @Override

@@ -79,15 +79,15 @@ public class RegisterViewFragment extends HXBaseFragment {
 		String httpUrl = HXUtil.getRegisterUrl(getActivity(), strUser, strPassword);
 		if(RentaDexManager.isSdkDebug())
 			Log.i("RentaDexSdk", "register:" + httpUrl);
-		httpRequest(3, httpUrl);
+		httpRequest(HXUtil.REQUEST_TYPE_REGISTER, httpUrl);
 		createWaitDialog(getString(R.string.rentadex_regview_reging), null);
 	}
 	
 	@Override
 	public void httpCallback(int requestType, int resultCode, String resultStr) {
 		if(RentaDexManager.isSdkDebug() || RentaDexManager.isDebug())
-			Log.i("RentaDexSdk", String.format("requestType:%s, resultCode:%d, resultStr:%s", requestType == 3 ? "register" : "" + requestType, resultCode, resultStr));
-		if(requestType == 3) {
+			Log.i("RentaDexSdk", String.format("requestType:%s, resultCode:%d, resultStr:%s", requestType == HXUtil.REQUEST_TYPE_REGISTER ? "register" : "" + requestType, resultCode, resultStr));
+		if(requestType == HXUtil.REQUEST_TYPE_REGISTER) {
 			if(resultCode != 0) {
 				Toast.makeText(getActivity(), getString(R.string.rentadex_regview_regFail) + resultStr, Toast.LENGTH_SHORT).show();
 				return;
