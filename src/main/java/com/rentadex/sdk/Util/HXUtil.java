@@ -381,7 +381,7 @@ public class HXUtil
 	}
 
 
-	public static String getChanagePasswdUrl(Activity activity, String name, String password,String code)
+	public static String getChangePasswdUrl(Activity activity, String name, String password,String code)
 	{
 		String timeStr = "" + System.currentTimeMillis() / 1000;
 
@@ -397,7 +397,7 @@ public class HXUtil
 	}
 
 
-	public static String getSenChargePasswdCodeUrl(Activity activity, String name)
+	public static String getSendChangePasswdCodeUrl(Activity activity, String name)
 	{
 		String timeStr = "" + System.currentTimeMillis() / 1000;
 		String  urlSubStr = getUrlSign( new String[]{"app_id",  RentaDexManager.getAppId(), "device", getUniqueId(activity), "name", name, "time", timeStr});

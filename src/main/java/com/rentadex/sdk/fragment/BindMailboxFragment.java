@@ -154,7 +154,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
         if (id == HXUtil.SEND_VERTIFY_CODE) {
             httpSendCodeCallback(result);
         } else if (id == HXUtil.BIND_MAILBOX) {
-            httpBindMailboxCallbacn(result);
+            httpBindMailboxCallback(result);
         }
     }
 
@@ -195,7 +195,7 @@ public class BindMailboxFragment  extends HXBaseFragment {
         }
     }
 
-    private void httpBindMailboxCallbacn(String result) {
+    private void httpBindMailboxCallback(String result) {
         try {
             JSONObject obj = new JSONObject(result);
             int ret = obj.getInt("ret");

@@ -23,7 +23,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 
     Timer timer;
     EditText m_inputUser;
-    EditText m_inputNewPad;
+    EditText m_inputNewPwd;
     EditText m_inputCode;
     protected java.util.Timer m_autoLoginTimer = null;
     protected Button m_sendCodeButn = null;
@@ -66,7 +66,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 
 		m_inputUser 	= (EditText)loginView.findViewById(ResId.getResId("id","rentadex_login_edit_user"));
 		m_inputCode 	= (EditText)loginView.findViewById(ResId.getResId("id","rentadex_login_edit_input_mailbox"));
-		m_inputNewPad 	= (EditText)loginView.findViewById(ResId.getResId("id","rentadex_bind_edit_password"));
+		m_inputNewPwd 	= (EditText)loginView.findViewById(ResId.getResId("id","rentadex_bind_edit_password"));
 		m_sendCodeButn 	= (Button)loginView.findViewById(ResId.getResId("id","rentadex_login_btn_code"));
 		CheckVertifyCodeTime();
 	   return loginView;	   
@@ -90,9 +90,9 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
     private void onSendCode(){
 
 		String user = m_inputUser.getText().toString();
-		String newPwd = m_inputNewPad.getText().toString();
+		String newPwd = m_inputNewPwd.getText().toString();
 		if ( user!=null && newPwd!=null && !user.isEmpty() && !newPwd.isEmpty()) {
-			String url = HXUtil.getSenChargePasswdCodeUrl(getActivity(),user);
+			String url = HXUtil.getSendChangePasswdCodeUrl(getActivity(),user);
 			httpRequest(HXUtil.SEND_CHANGE_PASSWORD_CODE,url);
 			HXUserData.s_curSendVertifyCodeTime = ( int ) ( System.currentTimeMillis() / 1000 );
 			m_autoRegisterTimes = 120;
@@ -105,10 +105,10 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
     private void onChangePassword(){
 
 		String user = m_inputUser.getText().toString();
-		String newPwd = m_inputNewPad.getText().toString();
+		String newPwd = m_inputNewPwd.getText().toString();
 		String code = m_inputCode.getText().toString();
 		if ( user != null && newPwd != null && code != null && !user.isEmpty() && !newPwd.isEmpty() && !code.isEmpty()) {
-			String url = HXUtil.getChanagePasswdUrl(getActivity(),user,newPwd,code);
+			String url = HXUtil.getChangePasswdUrl(getActivity(),user,newPwd,code);
 			httpRequest(HXUtil.CHANGE_PASSWORD,url);
 		}
 		else {
@@ -125,7 +125,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 			httpSendCodeCallback(msg);
 
 		} else if( requestType == HXUtil.CHANGE_PASSWORD ) {
-			httpChanagePaswdCallbacn(msg);
+			httpChangePasswdCallback(msg);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 		
 	}
     
-   private void  httpChanagePaswdCallbacn(String msg) {
+   private void  httpChangePasswdCallback(String msg) {
     	try {
 
 			JSONObject json = new JSONObject(msg);
@@ -167,7 +167,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
 
 			if( 0 == ret ) {
 				String user = m_inputUser.getText().toString();
-				String newPwd = m_inputNewPad.getText().toString();
+				String newPwd = m_inputNewPwd.getText().toString();
 
 				HXUserData.s_curUserName = user;
                 HXUserData.s_curPassword = newPwd;

@@ -359,10 +359,10 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
     private boolean isNewestABFileAtPersistentPath()
     {
     	String targetPath = PlatformMgr.getInstance().getExternalFilesPath() + "/AssetBundles";
-    	File rmodulePath = new File(targetPath);
-        if (rmodulePath.exists())
+    	File assetBundlesDir = new File(targetPath);
+        if (assetBundlesDir.exists())
         {
-        	File abFile = new File(rmodulePath + "/IWSMJZ");
+        	File abFile = new File(assetBundlesDir + "/IWSMJZ");
         	if (abFile.exists())
         	{
                 return true;
@@ -370,7 +370,7 @@ public class HXDownloaderActivity extends Activity implements IDownloaderClient
         }
         else
         {
-        	rmodulePath.mkdirs();
+        	assetBundlesDir.mkdirs();
         }
         return false;
     }

@@ -25,10 +25,10 @@ public class PlatformMgr
      * Stores the path and the callback before launching the activity, because the activity reads
      * both in onCreate.
      */
-    public void Init(Activity aty, String persisnentPath, DownloadObbCallback callback)
+    public void Init(Activity aty, String persistentPath, DownloadObbCallback callback)
     {
     	m_downloadCallback = callback;
-    	m_persistentPath = persisnentPath;
+    	m_persistentPath = persistentPath;
     	
         Intent downloadObbIntent = new Intent(aty.getBaseContext(), HXDownloaderActivity.class);
         aty.startActivity(downloadObbIntent);
