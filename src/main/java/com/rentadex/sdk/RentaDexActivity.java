@@ -53,14 +53,14 @@ public class RentaDexActivity extends Activity {                          //界�
        getFragmentManager().beginTransaction().add(ResId.getResId("id", "rentadex_activity"), new MultiLoginViewFragment(),"flag").commit();
     }
 
-    //按返回键要进行判断，是否要跳转 手机号码绑定界面
+    //按返回键时由当前界面决定是否处理 (注册和修改密码界面返回登录界面)
     @Override
     public  boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
 
             Fragment  fmt= getFragmentManager().findFragmentByTag("flag");
             if( fmt instanceof  HXBaseFragment){
-                if(((HXBaseFragment)fmt).onBindTelephone())
+                if(((HXBaseFragment)fmt).onBackKey())
                     return  true;
             }
 

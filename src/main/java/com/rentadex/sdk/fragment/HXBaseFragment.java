@@ -143,7 +143,7 @@ public class HXBaseFragment extends Fragment implements View.OnClickListener {
         return false;
     }
 
-    public boolean onBindTelephone() {
+    public boolean onBackKey() {
 
         return false;
     }

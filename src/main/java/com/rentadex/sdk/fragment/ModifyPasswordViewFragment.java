@@ -58,7 +58,7 @@ public class ModifyPasswordViewFragment extends HXBaseFragment {
 			if (id == ResId.getResId("id", "rentadex_modify_btn_submit"))
 				onSubmit();
 			else if(id == ResId.getResId("id", "rentadex_modify_btn_return"))
-				onBindTelephone();
+				onBackKey();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class ModifyPasswordViewFragment extends HXBaseFragment {
 	}
 	
 	@Override
-	public boolean onBindTelephone() {
+	public boolean onBackKey() {
 		replaceFragment(ResId.getResId("id", "rentadex_activity"), new LoginViewFragment());
 		return true;
 	}

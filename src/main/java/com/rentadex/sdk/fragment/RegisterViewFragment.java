@@ -53,7 +53,7 @@ public class RegisterViewFragment extends HXBaseFragment {
 			if (id == ResId.getResId("id", "rentadex_register_btn_register")) 
 				onRegister();
 			else if(id == ResId.getResId("id", "rentadex_register_btn_return"))
-				onBindTelephone();
+				onBackKey();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class RegisterViewFragment extends HXBaseFragment {
 	}
 	
 	@Override
-	public boolean onBindTelephone() {
+	public boolean onBackKey() {
 		replaceFragment(ResId.getResId("id", "rentadex_activity"), new LoginViewFragment());
 		return true;
 	}
