@@ -224,11 +224,7 @@ public class NetworkClient {
 	}
 
 	private static int parseIntOrZero(String value) {
-		int retValue = 0;
-
-		retValue = parseIntSafe(value, 0);
-
-		return retValue;
+		return parseIntSafe(value, 0);
 	}
 
 	/**
@@ -239,10 +235,10 @@ public class NetworkClient {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		// Type 0 is ConnectivityManager.TYPE_MOBILE. proxy is set anew on each call, so it is only
-		// used while the current network is mobile and has a proxy.
+		// proxy is set anew on each call, so it is only used while the current network is mobile and
+		// has a proxy.
 		proxy = null;
-		if (info != null && info.isAvailable() && info.getType() == 0) // 当前使用移动网络
+		if (info != null && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) // 当前使用移动网络
 		{
 			String proxyHost = android.net.Proxy.getDefaultHost();
 			int port = android.net.Proxy.getDefaultPort();

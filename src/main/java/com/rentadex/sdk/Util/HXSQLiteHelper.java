@@ -55,8 +55,8 @@ public class HXSQLiteHelper extends SQLiteOpenHelper {
         try {
             // 账号和密码只存在应用私有目录中, 不放在其他应用可读写的SD卡上
             if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                File sdCardDir = m_context.getFilesDir();// 应用私有目录
-                File dbDir = new File(sdCardDir, DATABASE_DIR);// 数据库所在目录
+                File filesDir = m_context.getFilesDir();// 应用私有目录
+                File dbDir = new File(filesDir, DATABASE_DIR);// 数据库所在目录
                 File dbFile = new File(dbDir, MessageFormat.format(DATABASE_NAME, RentaDexManager.getDBName()));// 数据库文件
 
                 Log.e("RentaDexSDK", "dbFile" + dbFile);

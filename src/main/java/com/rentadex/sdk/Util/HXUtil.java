@@ -120,7 +120,7 @@ public class HXUtil
 			try{
 				s_serialNumber = "" + android.os.Build.SERIAL;
 				s_androidId = "" + android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-				s_deviceUuid = new UUID(s_androidId.hashCode(), ((long) 0 << 32) | s_serialNumber.hashCode()).toString();
+				s_deviceUuid = new UUID(s_androidId.hashCode(), s_serialNumber.hashCode()).toString();
 			}catch (Exception e) {
 				e.printStackTrace();
 
@@ -174,7 +174,7 @@ public class HXUtil
 		{
 			char c = name.charAt(i);
 
-			if (!(c >= '0' && c <= '9') && !(c >= 97 && c <= 122) && !(c >= 65 && c <= 90) && c != '_')
+			if (!(c >= '0' && c <= '9') && !(c >= 'a' && c <= 'z') && !(c >= 'A' && c <= 'Z') && c != '_')
 			{
 				return false;
 			}
@@ -433,7 +433,6 @@ public class HXUtil
 	public static String getSendCodeUrl(Activity activity, String name, String email,String password)
 	{
 
-		long timeLong = System.currentTimeMillis() / 1000;
 		String passwd = HXEncryptDecrypt.MD5(password);
 		String  urlSubStr = getUrlSign( new String[]{"ver", "1", "app_id",  RentaDexManager.getAppId(),  "passwd",passwd,  "device", getUniqueId(activity), "name", name, "email", email});
 

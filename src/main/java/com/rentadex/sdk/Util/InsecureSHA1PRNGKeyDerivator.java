@@ -33,7 +33,7 @@ public class InsecureSHA1PRNGKeyDerivator {
         int carry = 1;
         boolean changed = false;
         for (int i = 0; i < state.length; i++) {
-            int v = (int) state[i] + (int) output[i] + carry;
+            int v = state[i] + output[i] + carry;
             byte t = (byte) v;
             changed |= state[i] != t;
             state[i] = t;

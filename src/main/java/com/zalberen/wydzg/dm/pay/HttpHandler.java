@@ -84,7 +84,7 @@ public class HttpHandler extends Handler {
 			
 			int responseCode = conn.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(in);
 				String tempString = null;
 				try {
