@@ -37,10 +37,10 @@ import sdk.common.util.log.SdkLog;
 public class HPAccountSDK extends AccountBase {
     public Context context;
     public Activity activity;
-    public com.google.firebase.auth.FirebaseAuth firebaseAuth;
-    public List<com.firebase.ui.auth.AuthUI.IdpConfig> providers;
+    public FirebaseAuth firebaseAuth;
+    public List<AuthUI.IdpConfig> providers;
     public HippoAccountSDKListener listener;
-    public com.sydedex.account.info.HippoAccountInfo accountInfo;
+    public HippoAccountInfo accountInfo;
     public boolean autoMergeAnonymousUser;
 
     public EventTracker eventTracker;
@@ -93,9 +93,9 @@ public class HPAccountSDK extends AccountBase {
             }
         }
 
-        com.sydedex.account.listener.HPMainActivityLifecycleCallbacks.init(currentApplication, config);
+        HPMainActivityLifecycleCallbacks.init(currentApplication, config);
         // init stops with an exception unless the lifecycle callbacks created their instance.
-        if (com.sydedex.account.listener.HPMainActivityLifecycleCallbacks.instance == null) {
+        if (HPMainActivityLifecycleCallbacks.instance == null) {
             throw new IllegalStateException("Foreground is not initialised - invoke at least once with parameterised init/get");
         }
 
@@ -197,13 +197,13 @@ public class HPAccountSDK extends AccountBase {
     }
 
     @Override
-    public void logEvent(String s, Map<String, String> map) {
-        eventTracker.logEvent(s, map);
+    public void logEvent(String eventName, Map<String, String> params) {
+        eventTracker.logEvent(eventName, params);
     }
 
     @Override
-    public void logEvent(String s) {
-        eventTracker.logEvent(s, null);
+    public void logEvent(String eventName) {
+        eventTracker.logEvent(eventName, null);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class HPAccountSDK extends AccountBase {
 
         if (requestCode == 9001) {
 
-            if (resultCode == activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // After RESULT_OK the current user is dereferenced with no null check.
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 SdkLog.debug(

@@ -21,9 +21,9 @@ public abstract class AccountBase {
 
     public abstract void signOut(HippoSignOutListener listener);
 
-    public abstract void logEvent(String s, Map<String, String> map);
+    public abstract void logEvent(String eventName, Map<String, String> params);
 
-    public abstract void logEvent(String s);
+    public abstract void logEvent(String eventName);
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
