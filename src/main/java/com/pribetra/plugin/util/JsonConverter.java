@@ -28,13 +28,13 @@ public final class JsonConverter {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则 返回默认值
 	 */
-	private static int getIntOrDefault(JSONObject jsObj, String let,
+	private static int getIntOrDefault(JSONObject jsObj, String key,
 			int defaultValue) {
 		int retValue = defaultValue;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getInt(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getInt(key);
 			}
 		} catch (Exception ignore) {
 			// Fallthrough and return default value.
@@ -46,13 +46,13 @@ public final class JsonConverter {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则 返回默认值
 	 */
-	private static long getLongOrDefault(JSONObject jsObj, String let,
+	private static long getLongOrDefault(JSONObject jsObj, String key,
 			long defaultValue) {
 		long retValue = defaultValue;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getLong(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getLong(key);
 			}
 		} catch (Exception ignore) {
 			// Fallthrough and return default value.
@@ -95,12 +95,12 @@ public final class JsonConverter {
     /**
      * 如果JSON实例存在，则取出指定的值，否则返回null
      */
-    public static String getString(JSONObject jsObj, String let) {
+    public static String getString(JSONObject jsObj, String key) {
         String retValue = null;
 
         try {
-            if (jsObj.has(let)) {
-                retValue = jsObj.getString(let);
+            if (jsObj.has(key)) {
+                retValue = jsObj.getString(key);
             }
         } catch (Exception ignore) {
             // Will return default null later.
@@ -217,13 +217,13 @@ public final class JsonConverter {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则 返回true
 	 */
-	private static boolean getBoolean(JSONObject jsObj, String let) {
+	private static boolean getBoolean(JSONObject jsObj, String key) {
 		// A missing or non-boolean key yields true.
 		boolean retValue = true;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getBoolean(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getBoolean(key);
 			}
 		} catch (Exception ignore) {
 			// Fallthrough and return default value.

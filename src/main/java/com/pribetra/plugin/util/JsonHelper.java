@@ -8,11 +8,11 @@ public final class JsonHelper {
 	/**
 	 * 取出指定的值，出错时返回0（不使用defaultValue）
 	 */
-	public static int getIntOrZero(JSONObject jsObj, String let,
+	public static int getIntOrZero(JSONObject jsObj, String key,
 			int defaultValue) {
 		// defaultValue is ignored. A missing key, a wrong type or a null jsObj all give 0.
 		try {
-			return jsObj.getInt(let);
+			return jsObj.getInt(key);
 		} catch (Exception e) {
 
 		}
@@ -40,9 +40,9 @@ public final class JsonHelper {
 	/**
 	 * 取出指定的值，出错时返回null
 	 */
-	public static String getStringOrNull(JSONObject jsObj, String let) {
+	public static String getStringOrNull(JSONObject jsObj, String key) {
 		try {
-			return jsObj.getString(let);
+			return jsObj.getString(key);
 		} catch (Exception ignore) {
 			// Will return default null later.
 		}

@@ -78,12 +78,12 @@ public class NetworkClient {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则 返回默认值
 	 */
-	public static int getJsonInt(JSONObject jsObj, String let, int defaultValue) {
+	public static int getJsonInt(JSONObject jsObj, String key, int defaultValue) {
 		int retValue = defaultValue;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getInt(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getInt(key);
 			}
 		} catch (Exception ignore) {
 			// Fallthrough and return default value.
@@ -95,13 +95,13 @@ public class NetworkClient {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则 返回默认值
 	 */
-	private static long getJsonLong(JSONObject jsObj, String let,
+	private static long getJsonLong(JSONObject jsObj, String key,
 									long defaultValue) {
 		long retValue = defaultValue;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getLong(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getLong(key);
 			}
 		} catch (Exception ignore) {
 			// Fallthrough and return default value.
@@ -130,12 +130,12 @@ public class NetworkClient {
 	/**
 	 * 如果JSON实例存在，则取出指定的值，否则返回null
 	 */
-	public static String getJsonString(JSONObject jsObj, String let) {
+	public static String getJsonString(JSONObject jsObj, String key) {
 		String retValue = null;
 
 		try {
-			if (jsObj.has(let)) {
-				retValue = jsObj.getString(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getString(key);
 			}
 		} catch (Exception ignore) {
 			// Will return default null later.
@@ -209,14 +209,14 @@ public class NetworkClient {
 	/**
 	 * 如果JSON实例存在，则取出指定的布尔值，否则返回true
 	 */
-	private static boolean getJsonBoolean(JSONObject jsObj, String let) {
+	private static boolean getJsonBoolean(JSONObject jsObj, String key) {
 		// A missing or non-boolean key yields true, not false.
 		boolean retValue = true;
 
 		try {
 			// 如果JSON实例存在，则取出指定的值，否则 返回默认值
-			if (jsObj.has(let)) {
-				retValue = jsObj.getBoolean(let);
+			if (jsObj.has(key)) {
+				retValue = jsObj.getBoolean(key);
 			}
 		} catch (Exception ignore) {
 		}
