@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26-28: device id, download / network, JSON and helpers. */
+/** Plugin utilities: device id, download / network, JSON and helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUtilTest {
 

@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import server.LocalServers;
 
-/** Jobs 5-8 (register, bind mailbox, change password by mail code / with the old one) and Back (15). */
+/** Register, bind mailbox, change password by mail code / with the old one, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	private LocalServers server;

@@ -203,7 +203,6 @@ public class RentaDexManagerTest {
         s.receiveResult(s.getNextStartedActivityForResult().intent, resultCode, data);
     }
 
-    // Job 1
     @Test
     public void initReadsAppInfoAndSetsUpBillingOnce() throws Exception {
         init();
@@ -221,7 +220,6 @@ public class RentaDexManagerTest {
         assertEquals(device, HXUtil.s_deviceUuid);
     }
 
-    // Job 2
     @Test
     public void loginShowsPlatformButtonsOnlyAfterInit() {
         RentaDexManager.login(host, null);
@@ -233,7 +231,6 @@ public class RentaDexManagerTest {
             assertTrue(a.findViewById(ResId.getResId("id", id)).isShown());
     }
 
-    // Job 3
     @Test
     public void accountLoginSavesAccountAndCallsBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -336,7 +333,6 @@ public class RentaDexManagerTest {
         assertFalse(names.contains("user0") || names.contains("user5"));
     }
 
-    // Job 4
     @Test
     public void savedAccountsPopupFillsAndDeletes() {
         init();
@@ -357,7 +353,6 @@ public class RentaDexManagerTest {
         assertEquals(Arrays.asList("older1"), savedNames());
     }
 
-    // Job 9
     @Test
     public void facebookLoginSendsTokenOrToastsCancelAndError() throws Exception {
         RentaDexActivity a = open();
@@ -375,7 +370,6 @@ public class RentaDexManagerTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 10
     @Test
     public void googleLoginSendsTokenAndCallsBack() throws Exception {
         RentaDexActivity a = open();
@@ -387,7 +381,6 @@ public class RentaDexManagerTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 11
     @Test
     public void logoutEndsSessionPerAccountTypeAndCallsBack() throws Exception {
         RentaDexActivity a = open();
@@ -413,7 +406,6 @@ public class RentaDexManagerTest {
         assertEquals(Arrays.asList("logout", "logout", "logout"), calls.subList(1, 4));
     }
 
-    // Job 12
     @Test
     public void payRefusesBadRequestsAndReportsPaidOrders() throws Exception {
         init();
@@ -439,7 +431,6 @@ public class RentaDexManagerTest {
         assertEquals("-1 google pay failed, php verify failed", calls.get(2));
     }
 
-    // Job 13
     @Test
     public void unreportedOrdersAreReportedAfterSetupAndOnBroadcast() throws Exception {
         init();
@@ -472,7 +463,6 @@ public class RentaDexManagerTest {
         assertEquals(Arrays.asList("0 google pay success", "-1 mhelper is null"), calls.subList(2, 4));
     }
 
-    // Job 14
     @Test
     public void webPageShowsUrlAndReturnClosesActivity() {
         RentaDexActivity a = open();
@@ -484,7 +474,6 @@ public class RentaDexManagerTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 15
     @Test
     public void backReturnsToLoginAndPayResultToasts() {
         RentaDexActivity a = open();
