@@ -22,15 +22,13 @@ public final class JsonHelper {
 	public static String stackTraceToString(Exception ex) {
 		StackTraceElement[] stackEles = null;
 
-		// String.valueOf turns a null message into the text "null".
-		String info = new StringBuilder(String.valueOf(ex.getMessage()))
-				.append(":\n").toString();
+		// A null message becomes the text "null".
+		String info = ex.getMessage() + ":\n";
 		stackEles = ex.getStackTrace();
 
 		int i = 0;
 		for (i = 0; i < stackEles.length; i++) {
-			info = new StringBuilder(String.valueOf(info)).append(
-					stackEles[i].toString()).append("\n").toString();
+			info = info + stackEles[i] + "\n";
 		}
 
 		return info;
@@ -51,8 +49,6 @@ public final class JsonHelper {
 
 	public static void logException(Exception ex, String module) {
 		Log.e("Exception",
-				new StringBuilder(String.valueOf(module))
-						.append("产生了例外：")
-						.append(JsonHelper.stackTraceToString(ex)).toString());
+				module + "产生了例外：" + JsonHelper.stackTraceToString(ex));
 	}
 }

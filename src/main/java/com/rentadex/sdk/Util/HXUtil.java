@@ -134,7 +134,7 @@ public class HXUtil
 	 */
 	private void requestPermissions(Activity activity,String name)
 	{
-		if ((android.os.Build.VERSION.SDK_INT >= 23)//6.0权限处理
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)//6.0权限处理
 				&& (ContextCompat.checkSelfPermission(activity, name) == PackageManager.PERMISSION_DENIED)) {
 			RentaDexManager.log("requestPermissions: WRITE_EXTERNAL_STORAGE");
 			ActivityCompat.requestPermissions(activity, new String[]{name},1);// 这里的1是requestCode

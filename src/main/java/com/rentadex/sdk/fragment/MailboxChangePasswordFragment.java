@@ -58,7 +58,7 @@ public class MailboxChangePasswordFragment extends HXBaseFragment {
    	@Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  
     	               Bundle savedInstanceState) 	{
-	   android.view.View loginView = inflater.inflate(ResId.getResId("layout","rentadex_login_mailbox_change_paw"), container, false);
+	   View loginView = inflater.inflate(ResId.getResId("layout","rentadex_login_mailbox_change_paw"), container, false);
 
 		regClickListener(loginView, ResId.getResId("id","rentadex_login_btn_code"));
 		regClickListener(loginView, ResId.getResId("id","rentadex_login_btn_rtn_login"));
