@@ -204,8 +204,6 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
 			items.add(item);
 		}
 		
-		List<? extends Map<String, ?>> listItems = items;
-	        
 		ListAdapter adapter = new HXLoginUserAdapter(getActivity(), items, ResId.getResId("layout","rentadex_login_user_item"),  
 		    	  new String[] {"rentadex_login_list_user_name"},
 		          new int[] {ResId.getResId("id","rentadex_login_list_user_name")},
