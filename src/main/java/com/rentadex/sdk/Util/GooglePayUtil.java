@@ -270,7 +270,7 @@ public class GooglePayUtil implements IabBroadcastReceiver.IabBroadcastListener 
             editor.clear();
             editor.commit();
             // The per-order file is removed from disk as well, so emptied files do not build up.
-            File sharefile = new File("/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs", purchase + ".xml");
+            File sharefile = new File("/data/data/" + mActivity.getPackageName() + "/shared_prefs", purchase + ".xml");
             if (sharefile.exists()) {
                 sharefile.delete();
             }

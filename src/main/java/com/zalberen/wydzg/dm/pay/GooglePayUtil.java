@@ -182,10 +182,10 @@ public class GooglePayUtil implements IabBroadcastReceiver.IabBroadcastListener 
 		editor.commit();
 		// The child preferences are emptied and committed before the backing XML file is removed
 		// from the app's shared_prefs directory.
-		String sdCardDir = "/data/data/" + mActivity.getPackageName().toString() + "/shared_prefs";
-		File dirFile = new File(sdCardDir, purchaseTime + ".xml");
-		if(dirFile.exists()){
-			dirFile.delete();
+		String sharedPrefsDir = "/data/data/" + mActivity.getPackageName() + "/shared_prefs";
+		File prefsFile = new File(sharedPrefsDir, purchaseTime + ".xml");
+		if(prefsFile.exists()){
+			prefsFile.delete();
 		}
 	}
 
